@@ -1,0 +1,35 @@
+package solroFen.srLegsini.FastLogin.API;
+
+import net.md_5.bungee.api.connection.PendingConnection;
+
+import solroFen.srLegsini.FastLogin.ConfigLoader;
+import solroFen.srLegsini.FastLogin.database.MySqlUserQueries;
+
+import static solroFen.srLegsini.FastLogin.core.LogWriter.writeLog;
+
+public class SrLFastLoginAPI {
+
+    /**
+     * When premium login is required, any stored player counts as premium without reading the
+     * stored flag.
+     */
+    public Boolean getToggleMode(PendingConnection Connection) {
+        if (ConfigLoader.config.getBoolean("Login.Premium.isRequired") && MySqlUserQueries.existsPlayer(Connection.getName())) {
+            writeLog("premiumLoginAPI/INFO", "FastLogin - no information was obtained since the premium logueo is required@if the user is premium it is returned true.");
+            return true;
+        } else {
+            writeLog("premiumLoginAPI/INFO", "FastLogin - " + Connection.getName() + " user data has been requested");
+            return MySqlUserQueries.isPremium(Connection.getName());
+        }
+    }
+
+    /**
+     * Returns true or null, never false; callers must handle null for unknown players.
+     */
+    public Boolean verifiPlayerAccount(PendingConnection Connection) throws NullPointerException {
+        if (MySqlUserQueries.existsPlayer(Connection.getName())) {
+            return true;
+        }
+        return null;
+    }
+}

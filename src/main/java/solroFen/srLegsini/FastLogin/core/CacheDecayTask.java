@@ -1,0 +1,61 @@
+package solroFen.srLegsini.FastLogin.core;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import solroFen.srLegsini.FastLogin.util.MessageUtils;
+
+/**
+ * Per-name counters. Each tick lowers a counter by one, and an entry is removed once its value is
+ * 1 or less.
+ */
+public class CacheDecayTask {
+
+    public static Map<String, Integer> loginAttempts = new HashMap<>();
+    public static Map<String, Integer> cooldowns = new HashMap<>();
+
+    public static void start() {
+
+        // Runs every 900 ms at a fixed rate. A starting value of 5 is removed on the fifth tick,
+        // about 4.5 s later.
+        MessageUtils.getExecutor().scheduleAtFixedRate(() -> {
+            if (!loginAttempts.isEmpty()) {
+                for (String key : loginAttempts.keySet()) {
+                    if (loginAttempts.get(key) > 1) {
+
+                        int value = loginAttempts.get(key);
+                        value--;
+
+                        // This three-argument replace only writes if the value still equals the
+                        // one just read.
+                        loginAttempts.replace(key, loginAttempts.get(key), value);
+                    } else {
+                        // The loop stops right after a removal, because removing during keySet
+                        // iteration would throw on the next step. At most one entry goes per pass.
+                        loginAttempts.remove(key);
+                        break;
+                    }
+                }
+            }
+
+            if (!cooldowns.isEmpty()) {
+                for (String key : cooldowns.keySet()) {
+                    if (cooldowns.get(key) > 1) {
+
+                        int value = cooldowns.get(key);
+                        value--;
+
+                        cooldowns.replace(key, cooldowns.get(key), value);
+                    } else {
+                        cooldowns.remove(key);
+                        break;
+                    }
+                }
+            }
+
+        }, 900, 900, TimeUnit.MILLISECONDS);
+
+    }
+
+}

@@ -1,0 +1,72 @@
+package solroFen.srLegsini.FastLogin.core;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.connection.PendingConnection;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+
+import solroFen.srLegsini.FastLogin.ConfigLoader;
+import solroFen.srLegsini.FastLogin.util.MessageUtils;
+
+/**
+ * Queues of join messages that are sent once, after the configured delay.
+ */
+public class PendingMessages {
+
+    public static List<PendingConnection> firstLoginPending = new ArrayList<>();
+    public static List<PendingConnection> actionBarPending = new ArrayList<>();
+
+    public static void scheduleMessages() {
+        // A one-shot task that runs once per call, Functions.joinMessagesDelayMs milliseconds
+        // later.
+        MessageUtils.getExecutor().schedule(() -> {
+
+            if (!actionBarPending.isEmpty()) {
+                for (PendingConnection connection : actionBarPending) {
+                    // Only entries that are ProxiedPlayer instances get the action bar message.
+                    // Online mode selects the premium text.
+                    if (connection != null && connection instanceof ProxiedPlayer) {
+
+                        if (connection.isOnlineMode()) {
+
+                           ProxiedPlayer player = (ProxiedPlayer) connection;
+                            player.sendMessage(ChatMessageType.ACTION_BAR, MessageUtils.toComponents(
+                                    MessageUtils.formatMessage(ConfigLoader.langConfig.getStringList("Premium.login.Premium"), "{new-Line}:\n#")));
+                        } else {
+
+                            ProxiedPlayer player = (ProxiedPlayer) connection;
+                            player.sendMessage(ChatMessageType.ACTION_BAR, MessageUtils.toComponents(
+                                    MessageUtils.formatMessage(ConfigLoader.langConfig.getStringList("Premium.login.Cracked"), "{new-Line}:\n")));
+
+                        }
+
+                    }
+                }
+            }
+
+            if (!firstLoginPending.isEmpty()) {
+                for (PendingConnection connection : firstLoginPending) {
+                    if (connection != null) {
+
+                        // The player is looked up by name, so the connection must belong to a
+                        // player who is still online.
+                        BungeeCord.getInstance().getPlayer(connection.getName()).sendMessage(ChatMessageType.CHAT, MessageUtils.toComponents(
+                                MessageUtils.formatMessage(ConfigLoader.langConfig.getStringList("Premium.firstLogin"), "{new-Line}:\n")));
+
+                    }
+                }
+            }
+
+            // Each run removes only the head of each list. Both lists must be non-empty here,
+            // since remove(0) on an empty list throws.
+            actionBarPending.remove(0);
+            firstLoginPending.remove(0);
+
+        }, ConfigLoader.config.getInt("Functions.joinMessagesDelayMs"), TimeUnit.MILLISECONDS);
+    }
+
+}
