@@ -21,14 +21,14 @@ import solroFen.srLegsini.FastLogin.core.PremiumStatusChecker;
 import solroFen.srLegsini.FastLogin.core.ServerSelector;
 import solroFen.srLegsini.FastLogin.database.UsersConfig;
 import solroFen.srLegsini.FastLogin.listeners.LoginListener;
-import solroFen.srLegsini.FastLogin.listeners.PlayerListener;
+import solroFen.srLegsini.FastLogin.listeners.ServerConnectListener;
 import solroFen.srLegsini.FastLogin.listeners.PreLoginListener;
 import solroFen.srLegsini.FastLogin.util.MessageUtils;
 import solroFen.srLegsini.FastLogin.util.UpdateChecker;
 
-import static solroFen.srLegsini.FastLogin.core.LogWriter.rotateLogs;
-import static solroFen.srLegsini.FastLogin.core.LogWriter.writeLog;
-import static solroFen.srLegsini.FastLogin.database.MySqlDatabase.getConnection;
+import static solroFen.srLegsini.FastLogin.core.LogManager.rotateLogs;
+import static solroFen.srLegsini.FastLogin.core.LogManager.writeLog;
+import static solroFen.srLegsini.FastLogin.database.MySqlConnector.getConnection;
 import static solroFen.srLegsini.FastLogin.util.MessageUtils.booleanToText;
 import static solroFen.srLegsini.FastLogin.util.MessageUtils.toComponents;
 
@@ -89,7 +89,7 @@ public class MClass extends Plugin {
 
         getProxy().getPluginManager().registerListener(this, new PreLoginListener());
         getProxy().getPluginManager().registerListener(this, new LoginListener());
-        getProxy().getPluginManager().registerListener(this, new PlayerListener());
+        getProxy().getPluginManager().registerListener(this, new ServerConnectListener());
         for (String cmd : ConfigLoader.config.getStringList("Plugin.Commands.togglePremiumMode.Commands")) {
             getProxy().getPluginManager().registerCommand(this, new ToggleCommand(cmd.toLowerCase()));
         }

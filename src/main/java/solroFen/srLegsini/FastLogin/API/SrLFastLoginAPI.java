@@ -5,7 +5,7 @@ import net.md_5.bungee.api.connection.PendingConnection;
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.database.MySqlUserQueries;
 
-import static solroFen.srLegsini.FastLogin.core.LogWriter.writeLog;
+import static solroFen.srLegsini.FastLogin.core.LogManager.writeLog;
 
 public class SrLFastLoginAPI {
 

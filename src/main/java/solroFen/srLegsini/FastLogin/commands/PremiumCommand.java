@@ -14,8 +14,8 @@ import net.md_5.bungee.api.plugin.TabExecutor;
 
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.MClass;
-import solroFen.srLegsini.FastLogin.cache.CacheDecayTask;
-import solroFen.srLegsini.FastLogin.cache.PremiumCache;
+import solroFen.srLegsini.FastLogin.core.CacheDecayTask;
+import solroFen.srLegsini.FastLogin.core.PremiumCache;
 import solroFen.srLegsini.FastLogin.database.MySqlUserQueries;
 import solroFen.srLegsini.FastLogin.database.UserRecords;
 import solroFen.srLegsini.FastLogin.database.UsersConfig;
@@ -24,12 +24,12 @@ import static solroFen.srLegsini.FastLogin.ConfigLoader.config;
 import static solroFen.srLegsini.FastLogin.ConfigLoader.langConfig;
 import static solroFen.srLegsini.FastLogin.ConfigLoader.loadConfigs;
 import static solroFen.srLegsini.FastLogin.database.UsersConfig.usersKey;
-import static solroFen.srLegsini.FastLogin.util.PluginUtils.formatLine;
-import static solroFen.srLegsini.FastLogin.util.PluginUtils.getPremiumFromStorage;
-import static solroFen.srLegsini.FastLogin.util.PluginUtils.hasAnyPermission;
-import static solroFen.srLegsini.FastLogin.util.PluginUtils.lookupPremiumByName;
-import static solroFen.srLegsini.FastLogin.util.PluginUtils.lowerCaseAll;
-import static solroFen.srLegsini.FastLogin.util.PluginUtils.toComponents;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.formatLine;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.getPremiumFromStorage;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.hasAnyPermission;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.lookupPremiumByName;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.lowerCaseAll;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.toComponents;
 
 /**
  * Proxy command for reloading the configs and for reading or setting a stored player's premium
@@ -78,7 +78,7 @@ public class PremiumCommand extends Command implements TabExecutor {
                     loadConfigs();
                     // Set after loadConfigs so the lobby system picks up the new values on its
                     // next pass.
-                    MClass.multiLobbySystem.reloadRequested = true;
+                    MClass.multiLobbySystem.reloadPending = true;
                     sendReply(PLAYER, langConfig.getStringList("Commands.mainCommand.reload.end"), "{new-Line}:\n");
                 }
             } else if (args.length == 3 || args.length == 4) {
@@ -171,7 +171,7 @@ public class PremiumCommand extends Command implements TabExecutor {
                 if (lowerCaseAll(config.getStringList("Plugin.Commands.mainCommand.args.reload.args")).contains(args[0])) {
                     sendReply(sender, langConfig.getStringList("Commands.mainCommand.reload.start"), "{new-Line}:\n");
                     loadConfigs();
-                    MClass.multiLobbySystem.reloadRequested = true;
+                    MClass.multiLobbySystem.reloadPending = true;
                     sendReply(sender, langConfig.getStringList("Commands.mainCommand.reload.end"), "{new-Line}:\n");
                 }
             } else if (args.length == 3 || args.length == 4) {

@@ -1,14 +1,14 @@
 package solroFen.srLegsini.FastLogin.commands;
 
-import static solroFen.srLegsini.FastLogin.cache.CooldownCache.cooldowns;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.formatConsoleMessage;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.formatLine;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.getExecutor;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.getStoredPremium;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.hasAnyPermission;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.isPremiumLogin;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.lowerCaseAll;
-import static solroFen.srLegsini.FastLogin.utils.FastLoginUtils.toComponents;
+import static solroFen.srLegsini.FastLogin.core.CacheDecayTask.cooldowns;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.formatConsoleMessage;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.formatLine;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.getExecutor;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.getStoredPremium;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.hasAnyPermission;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.isPremiumLogin;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.lowerCaseAll;
+import static solroFen.srLegsini.FastLogin.util.MessageUtils.toComponents;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +19,8 @@ import net.md_5.bungee.api.plugin.Command;
 
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.MClass;
-import solroFen.srLegsini.FastLogin.cache.PremiumCache;
-import solroFen.srLegsini.FastLogin.database.FileUserStore;
+import solroFen.srLegsini.FastLogin.core.PremiumCache;
+import solroFen.srLegsini.FastLogin.database.UserRecords;
 import solroFen.srLegsini.FastLogin.database.MySqlUserQueries;
 
 /**
@@ -84,7 +84,7 @@ public class ToggleCommand extends Command {
 							!replaceStatus);
 				}
 				if (MClass.FileDB) {
-					FileUserStore.togglePremiumStatus(PLAYER.getPendingConnection());
+					UserRecords.togglePremiumStatus(PLAYER.getPendingConnection());
 					PremiumCache.updateEntry(PLAYER.getName(), isPremiumLogin(PLAYER.getPendingConnection()),
 							!replaceStatus);
 				}

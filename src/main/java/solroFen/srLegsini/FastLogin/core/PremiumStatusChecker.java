@@ -7,7 +7,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.MClass;
-import solroFen.srLegsini.FastLogin.auth.MojangClient;
+import solroFen.srLegsini.FastLogin.mojang.MojangClient;
 import solroFen.srLegsini.FastLogin.database.MySqlUserQueries;
 import solroFen.srLegsini.FastLogin.database.UserRecords;
 import solroFen.srLegsini.FastLogin.util.MessageUtils;

@@ -25,6 +25,9 @@ public class ServerSelector {
 	// Reload state
 	public Boolean reloadPending = false;
 
+	// Whether a server of each login type answered, i.e. whether getServer can return one
+	public boolean successServerFound = false;
+
 	// Instance start state
 	public boolean started = false;
 
@@ -72,6 +75,7 @@ public class ServerSelector {
 
 				crackedServers.clear();
 				premiumServers.clear();
+				successServerFound = false;
 
 				reloadPending = false;
 			}
@@ -102,6 +106,8 @@ public class ServerSelector {
 				crackedServers.remove(serverInfo);
 
 			}
+
+			successServerFound = !premiumServers.isEmpty() && !crackedServers.isEmpty();
 
 		});
 

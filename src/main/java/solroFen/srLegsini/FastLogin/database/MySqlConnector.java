@@ -12,8 +12,8 @@ import net.md_5.bungee.BungeeCord;
 
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.MClass;
-import solroFen.srLegsini.FastLogin.core.FileLogger;
-import solroFen.srLegsini.FastLogin.utils.MessageUtils;
+import solroFen.srLegsini.FastLogin.core.LogManager;
+import solroFen.srLegsini.FastLogin.util.MessageUtils;
 
 /**
  * Holds one shared JDBC connection, opened on the first successful call and reused afterwards.
@@ -67,7 +67,7 @@ public class MySqlConnector {
             MClass.plugin.successMessage.add(
                     "&5FastLogin &6- &aThe connection to MySQL was established correctly &6- &f" + wrongTime
                             + "&7ms...");
-            FileLogger.writeLog("MySQLConnection/INFO",
+            LogManager.writeLog("MySQLConnection/INFO",
                     "FastLogin - The connection to MySQL was established correctly - " + wrongTime + "ms...");
 
             // create the table
@@ -75,7 +75,7 @@ public class MySqlConnector {
             return connection;
         } catch (ClassNotFoundException e) {
             MClass.plugin.errorMessage.add("&5&lFastLogin &6- &c&lCould not establish connection with the MySQL class, make sure to have MySQL installed on your server.");
-            FileLogger.writeLog("MySQLConnection/ERROR",
+            LogManager.writeLog("MySQLConnection/ERROR",
                     "FastLogin - Could not establish connection with the MySQL class, make sure to have MySQL installed on your server.");
             // Repeats every second after a one-second delay, and stops the proxy only while it is
             // still running.
@@ -88,9 +88,9 @@ public class MySqlConnector {
         } catch (SQLException e) {
             MClass.plugin.errorMessage.add(
                     "&5&lFastLogin &6- &c&lFailed the connection to mysql, check the log file in \"FastLogin/logs/lates.yml\".");
-            FileLogger.writeLog("MySQLConnection/ERROR",
+            LogManager.writeLog("MySQLConnection/ERROR",
                     "FastLogin - Could not establish connection with the MySQL class, make sure to have MySQL installed on your server.");
-            FileLogger.writeLog("MySQLConnection/ERROR", e.getMessage());
+            LogManager.writeLog("MySQLConnection/ERROR", e.getMessage());
             if (stopProxy)
                 MessageUtils.getExecutor().scheduleAtFixedRate(() -> {
                     if (BungeeCord.getInstance().isRunning)
@@ -121,7 +121,7 @@ public class MySqlConnector {
      */
     public static String getCreateTableSql(String database) {
         // This is logged on every call, before the SQL runs.
-        FileLogger.writeLog("MySQLConnection/INFO", "FastLogin - The table has been created or loaded correctly.");
+        LogManager.writeLog("MySQLConnection/INFO", "FastLogin - The table has been created or loaded correctly.");
         // premiumLogin holds "true" or "false" as text, which fits VARCHAR(5). UUID starts as
         // 'progress' until updated, and Username allows at most 16 characters.
         return "CREATE TABLE IF NOT EXISTS `" + database

@@ -14,8 +14,8 @@ import java.util.UUID;
 
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.MClass;
-import solroFen.srLegsini.FastLogin.core.FileLogger;
-import solroFen.srLegsini.FastLogin.utils.MessageUtils;
+import solroFen.srLegsini.FastLogin.core.LogManager;
+import solroFen.srLegsini.FastLogin.util.MessageUtils;
 
 /**
  * MySQL form of the user records. All queries run on the connection behind the shared statement.
@@ -55,7 +55,7 @@ public class MySqlUserQueries {
                 resultSet.close();
             } catch (SQLException e) {
                 MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-                FileLogger.writeLog(errorLogKey,
+                LogManager.writeLog(errorLogKey,
                         errorTemplate.replace("{method}", "existPlayerInMySQL") + "@           " + e.getMessage());
             }
             // Errors also return false, so a failed query reads as "player not found".
@@ -80,7 +80,7 @@ public class MySqlUserQueries {
                 resultSet.close();
             } catch (SQLException e) {
                 MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-                FileLogger.writeLog(errorLogKey,
+                LogManager.writeLog(errorLogKey,
                         errorTemplate.replace("{method}", "fastLoginStatus") + "@           " + e.getMessage());
             }
             return false;
@@ -113,7 +113,7 @@ public class MySqlUserQueries {
             resultSet.close();
         } catch (SQLException e) {
             MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-            FileLogger.writeLog(errorLogKey,
+            LogManager.writeLog(errorLogKey,
                     errorTemplate.replace("{method}", "getPlayerTimer") + "@           " + e.getMessage());
         }
         return getDate;
@@ -150,7 +150,7 @@ public class MySqlUserQueries {
             query.executeUpdate();
         } catch (SQLException e) {
             MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-            FileLogger.writeLog(errorLogKey,
+            LogManager.writeLog(errorLogKey,
                     errorTemplate.replace("{method}", "insertPlayer") + "@           " + e.getMessage());
         }
     }
@@ -167,7 +167,7 @@ public class MySqlUserQueries {
             query.executeUpdate();
         } catch (SQLException e) {
             MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-            FileLogger.writeLog(errorLogKey,
+            LogManager.writeLog(errorLogKey,
                     errorTemplate.replace("{method}", "updateFastLoginStatus") + "@           " + e.getMessage());
         }
     }
@@ -182,7 +182,7 @@ public class MySqlUserQueries {
             query.executeUpdate();
         } catch (SQLException e) {
             MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-            FileLogger.writeLog(errorLogKey,
+            LogManager.writeLog(errorLogKey,
                     errorTemplate.replace("{method}", "updateFastLoginStatus") + "@           " + e.getMessage());
         }
     }
@@ -199,7 +199,7 @@ public class MySqlUserQueries {
             query.executeUpdate();
         } catch (SQLException e) {
             MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-            FileLogger.writeLog(errorLogKey,
+            LogManager.writeLog(errorLogKey,
                     errorTemplate.replace("{method}", "updateDateTimer") + "@           " + e.getMessage());
         }
     }
@@ -221,7 +221,7 @@ public class MySqlUserQueries {
             }
         } catch (SQLException e) {
             MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
-            FileLogger.writeLog(errorLogKey,
+            LogManager.writeLog(errorLogKey,
                     errorTemplate.replace("{method}", "updateDateTimer") + "@           " + e.getMessage());
         }
     }

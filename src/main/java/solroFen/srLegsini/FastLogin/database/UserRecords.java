@@ -10,7 +10,7 @@ import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.config.Configuration;
 
 import solroFen.srLegsini.FastLogin.ConfigLoader;
-import solroFen.srLegsini.FastLogin.utils.MessageUtils;
+import solroFen.srLegsini.FastLogin.util.MessageUtils;
 import solroFen.srLegsini.FastLogin.mojang.MojangClient;
 
 /**

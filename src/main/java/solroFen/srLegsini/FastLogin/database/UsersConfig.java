@@ -11,7 +11,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.MClass;
-import solroFen.srLegsini.FastLogin.utils.MessageUtils;
+import solroFen.srLegsini.FastLogin.util.MessageUtils;
 
 /**
  * Lazily loaded YAML store at save/Users.yml in the plugin data folder.

@@ -14,8 +14,8 @@ import solroFen.srLegsini.FastLogin.MClass;
 import solroFen.srLegsini.FastLogin.ConfigLoader;
 import solroFen.srLegsini.FastLogin.database.MySqlUserQueries;
 import solroFen.srLegsini.FastLogin.database.UserRecords;
-import solroFen.srLegsini.FastLogin.api.MojangClient;
-import solroFen.srLegsini.FastLogin.manager.LogManager;
+import solroFen.srLegsini.FastLogin.mojang.MojangClient;
+import solroFen.srLegsini.FastLogin.core.LogManager;
 import solroFen.srLegsini.FastLogin.util.MessageUtils;
 
 /**

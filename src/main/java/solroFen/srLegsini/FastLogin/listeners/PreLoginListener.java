@@ -9,8 +9,8 @@ import solroFen.srLegsini.FastLogin.MClass;
 import solroFen.srLegsini.FastLogin.database.MySqlUserQueries;
 import solroFen.srLegsini.FastLogin.database.UserRecords;
 import solroFen.srLegsini.FastLogin.ConfigLoader;
-import solroFen.srLegsini.FastLogin.manager.PremiumCache;
-import solroFen.srLegsini.FastLogin.manager.PendingMessages;
+import solroFen.srLegsini.FastLogin.core.PremiumCache;
+import solroFen.srLegsini.FastLogin.core.PendingMessages;
 import solroFen.srLegsini.FastLogin.util.MessageUtils;
 
 /**

@@ -6,7 +6,7 @@ import net.md_5.bungee.event.EventHandler;
 
 import solroFen.srLegsini.FastLogin.MClass;
 import solroFen.srLegsini.FastLogin.ConfigLoader;
-import solroFen.srLegsini.FastLogin.manager.PendingMessages;
+import solroFen.srLegsini.FastLogin.core.PendingMessages;
 import solroFen.srLegsini.FastLogin.util.MessageUtils;
 
 public class ServerConnectListener implements Listener

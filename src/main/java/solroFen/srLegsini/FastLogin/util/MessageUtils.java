@@ -29,7 +29,7 @@ import solroFen.srLegsini.FastLogin.mojang.MojangClient;
 import static solroFen.srLegsini.FastLogin.ConfigLoader.config;
 import static solroFen.srLegsini.FastLogin.MClass.FileDB;
 import static solroFen.srLegsini.FastLogin.MClass.MySQLUsed;
-import static solroFen.srLegsini.FastLogin.core.LogWriter.writeLog;
+import static solroFen.srLegsini.FastLogin.core.LogManager.writeLog;
 
 public class MessageUtils {
 
