@@ -27,18 +27,18 @@ public class PendingMessages {
 
             if (!actionBarPending.isEmpty()) {
                 for (PendingConnection connection : actionBarPending) {
-                    // Only entries that are ProxiedPlayer instances get the action bar message.
-                    // Online mode selects the premium text.
-                    if (connection != null && connection instanceof ProxiedPlayer) {
+                    // Only connections whose player is online get the action bar message, looked
+                    // up by name. Online mode selects the premium text.
+                    if (connection != null && BungeeCord.getInstance().getPlayer(connection.getName()) != null) {
 
                         if (connection.isOnlineMode()) {
 
-                           ProxiedPlayer player = (ProxiedPlayer) connection;
+                           ProxiedPlayer player = BungeeCord.getInstance().getPlayer(connection.getName());
                             player.sendMessage(ChatMessageType.ACTION_BAR, MessageUtils.toComponents(
                                     MessageUtils.formatMessage(ConfigLoader.langConfig.getStringList("Premium.login.Premium"), "{new-Line}:\n#")));
                         } else {
 
-                            ProxiedPlayer player = (ProxiedPlayer) connection;
+                            ProxiedPlayer player = BungeeCord.getInstance().getPlayer(connection.getName());
                             player.sendMessage(ChatMessageType.ACTION_BAR, MessageUtils.toComponents(
                                     MessageUtils.formatMessage(ConfigLoader.langConfig.getStringList("Premium.login.Cracked"), "{new-Line}:\n")));
 
@@ -61,10 +61,11 @@ public class PendingMessages {
                 }
             }
 
-            // Each run removes only the head of each list. Both lists must be non-empty here,
-            // since remove(0) on an empty list throws.
-            actionBarPending.remove(0);
-            firstLoginPending.remove(0);
+            // Each run removes only the head of each list that has one.
+            if (!actionBarPending.isEmpty())
+                actionBarPending.remove(0);
+            if (!firstLoginPending.isEmpty())
+                firstLoginPending.remove(0);
 
         }, ConfigLoader.config.getInt("Functions.joinMessagesDelayMs"), TimeUnit.MILLISECONDS);
     }

@@ -30,7 +30,7 @@ public class PremiumStatusChecker {
                     // membership check.
                     if (PremiumCache.hasEntry(player.getName()) != null) {
 
-                        boolean premiumStatusInCache = PremiumCache.getPremiumStatus(player.getName()) != null;
+                        boolean premiumStatusInCache = PremiumCache.getPremiumStatus(player.getName());
                         // A player counts as premium when the string form of the returned id is
                         // non-empty.
                         boolean isPremium = !new MojangClient().getPremiumId(player.getPendingConnection()).toString().equalsIgnoreCase("");

@@ -82,6 +82,9 @@ public class UserRecords {
     public static void togglePremiumStatus(PendingConnection connection) {
 
         if (UsersConfig.usersFile != null) {
+            // Read first: for a player not in the cache it reloads the users file, which replaces
+            // the live Configuration taken below.
+            final boolean storedPremium = MessageUtils.getStoredPremium(connection);
             Configuration Database = UsersConfig.getConfig();
             List<String> actList = Database.getStringList(UsersConfig.usersKey);
             // This loop walks a second read of the list, not actList, because actList is edited
@@ -92,10 +95,10 @@ public class UserRecords {
                     // Remove-then-add moves the rewritten entry to the end of the list. Every
                     // entry whose name matches is rewritten.
                     actList.remove(FileDatabase);
-                    // The new value negates MessageUtils.getStoredPremium(connection), not field 2
-                    // read here. The uuid and date are kept.
-                    actList.add(FileDatabase.split(":")[0] + ":" + FileDatabase.split(":")[1] + ":" + !MessageUtils
-                            .getStoredPremium(connection) + ":" + FileDatabase.split(":")[3]);
+                    // The new value negates the stored status read above, not field 2 read here.
+                    // The uuid and date are kept.
+                    actList.add(FileDatabase.split(":")[0] + ":" + FileDatabase.split(":")[1] + ":" + !storedPremium
+                            + ":" + FileDatabase.split(":")[3]);
                 }
             }
             // Nothing is stored until the loop ends. With no match, the list is written back

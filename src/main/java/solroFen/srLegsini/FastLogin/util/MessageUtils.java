@@ -132,7 +132,7 @@ public class MessageUtils {
     }
 
     public static Boolean getPremiumFromStorage(String Username) {
-        if (PremiumCache.getFastLoginStatus(Username) != null) {
+        if (PremiumCache.hasEntry(Username) != null) {
         return PremiumCache.getFastLoginStatus(Username);
         } else if (FileDB) {
             return UserRecords.isPremiumUsername(Username);
