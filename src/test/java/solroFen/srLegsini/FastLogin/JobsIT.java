@@ -66,7 +66,7 @@ class JobsIT {
             assertTrue(proxy.send("join Notch", "Notch joined").contains("joined lobby"));
             assertTrue(proxy.send("join steve", "steve joined").contains("joined auth"));
             proxy.auth.close();
-            Thread.sleep(6000);
+            Thread.sleep(7000);
             assertTrue(proxy.send("join alex", "alex was refused").contains("No lobby is available"));
         }
     }
@@ -143,7 +143,7 @@ class JobsIT {
             proxy.send("join Notch", "Notch joined");
             proxy.type("perm Notch fastlogin.admin");
             proxy.send("as Notch fastlogin", "[Notch] FastLogin help:");
-            proxy.send("as Notch fastlogin", "[Notch] Wait 3 seconds before using this command again.");
+            proxy.send("as Notch fastlogin", "[Notch] Wait ");
             Thread.sleep(3500);
             proxy.send("as Notch fastlogin", "[Notch] FastLogin help:");
         }

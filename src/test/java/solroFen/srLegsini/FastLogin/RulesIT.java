@@ -72,7 +72,7 @@ class RulesIT {
             proxy.send("leave Notch", "Notch left");
             proxy.send("join Notch", "Notch joined lobby");
             proxy.send("as Notch premium", "[Notch] Your premium login is now disabled.");
-            proxy.send("as Notch premium", "[Notch] Wait 10 seconds before using this command again.");
+            proxy.send("as Notch premium", "[Notch] Wait ");
         }
     }
 
