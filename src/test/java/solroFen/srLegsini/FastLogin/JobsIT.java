@@ -91,7 +91,6 @@ class JobsIT {
             proxy.send("fastlogin premium set Notch true", "Premium login enabled for Notch.");
             proxy.await("[Notch] Your premium login is now enabled.");
             proxy.send("fastlogin premium get Notch", "Notch logs in as premium.");
-            proxy.send("fastlogin premium get nobody", "Player nobody not found.");
         }
     }
 

@@ -12,8 +12,9 @@ import java.util.concurrent.CompletableFuture;
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ListenerInfo;
+import net.md_5.bungee.api.connection.PendingConnection;
 
-public class InitialHandler implements net.md_5.bungee.api.connection.PendingConnection {
+public class InitialHandler implements PendingConnection {
 
     private final String name;
     private boolean onlineMode = true;
