@@ -1,5 +1,6 @@
 package solroFen.srLegsini.FastLogin;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -11,6 +12,7 @@ import java.util.HashSet;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import fastlogin.stubs.Lobby;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -78,6 +80,20 @@ class JobsIT {
             proxy.await("[Notch action bar] Logged in as premium");
             proxy.await("[Notch] Welcome! Your premium account has been registered.");
             proxy.send("join steve", "[steve action bar] Logged in as cracked");
+        }
+    }
+
+    @Test
+    void aRefusedFirstJoinDoesNotHoldBackTheNextWelcome() throws Exception {
+        try (ProxyRun proxy = new ProxyRun().started()) {
+            int port = proxy.lobby.getLocalPort();
+            proxy.lobby.close();
+            Thread.sleep(7000);
+            proxy.send("join Notch", "Notch was refused");
+            try (ServerSocket lobby = Lobby.listen(port)) {
+                Thread.sleep(7000);
+                proxy.send("join jeb_", "[jeb_] Welcome! Your premium account has been registered.");
+            }
         }
     }
 

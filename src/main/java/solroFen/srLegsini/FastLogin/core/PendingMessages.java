@@ -50,10 +50,10 @@ public class PendingMessages {
 
             if (!firstLoginPending.isEmpty()) {
                 for (PendingConnection connection : firstLoginPending) {
-                    if (connection != null) {
+                    // Only connections whose player is online get the welcome message, looked
+                    // up by name.
+                    if (connection != null && BungeeCord.getInstance().getPlayer(connection.getName()) != null) {
 
-                        // The player is looked up by name, so the connection must belong to a
-                        // player who is still online.
                         BungeeCord.getInstance().getPlayer(connection.getName()).sendMessage(ChatMessageType.CHAT, MessageUtils.toComponents(
                                 MessageUtils.formatMessage(ConfigLoader.langConfig.getStringList("Premium.firstLogin"), "{new-Line}:\n")));
 
