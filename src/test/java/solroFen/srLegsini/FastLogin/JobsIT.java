@@ -69,7 +69,11 @@ class JobsIT {
             assertTrue(proxy.send("join steve", "steve joined").contains("joined auth"));
             proxy.auth.close();
             Thread.sleep(7000);
-            assertTrue(proxy.send("join alex", "alex was refused").contains("No lobby is available"));
+            assertTrue(proxy.send("join jeb_", "jeb_ joined").contains("joined lobby"));
+            proxy.send("join bob", "bob was disconnected: No lobby is available");
+            proxy.lobby.close();
+            Thread.sleep(7000);
+            assertTrue(proxy.send("join kim", "kim was refused").contains("No lobby is available"));
         }
     }
 
@@ -89,7 +93,7 @@ class JobsIT {
             int port = proxy.lobby.getLocalPort();
             proxy.lobby.close();
             Thread.sleep(7000);
-            proxy.send("join Notch", "Notch was refused");
+            proxy.send("join Notch", "Notch was disconnected");
             try (ServerSocket lobby = Lobby.listen(port)) {
                 Thread.sleep(7000);
                 proxy.send("join jeb_", "[jeb_] Welcome! Your premium account has been registered.");

@@ -1,8 +1,8 @@
 package solroFen.srLegsini.FastLogin.core;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.config.ServerInfo;
@@ -19,13 +19,13 @@ public class ServerSelector {
 	private MClass plugin = MClass.plugin;
 
 	// Servers that answered the last ping, per login type
-	private List<ServerInfo> premiumServers = new ArrayList<>();
-	private List<ServerInfo> crackedServers = new ArrayList<>();
+	private List<ServerInfo> premiumServers = new CopyOnWriteArrayList<>();
+	private List<ServerInfo> crackedServers = new CopyOnWriteArrayList<>();
 
 	// Reload state
 	public Boolean reloadPending = false;
 
-	// Whether a server of each login type answered, i.e. whether getServer can return one
+	// Whether a server of either login type answered, i.e. whether getServer can return one
 	public boolean successServerFound = false;
 
 	// Instance start state
@@ -48,8 +48,7 @@ public class ServerSelector {
 			if (MClass.ServerIsRunning) {
 				try {
 					for (String configLobbyServer : premiumDefaults) {
-						// An unknown server name gives a null ServerInfo. The resulting exception
-						// is caught below and logged, and it ends this pass.
+						// An unknown server name gives a null ServerInfo, which is skipped.
 						pingServer(plugin.getProxy().getServerInfo(configLobbyServer));
 					}
 
@@ -88,6 +87,9 @@ public class ServerSelector {
 
 	private void pingServer(ServerInfo serverInfo) {
 
+		if (serverInfo == null)
+			return;
+
 		serverInfo.ping((result, error) -> {
 
 			if (result != null) {
@@ -107,21 +109,21 @@ public class ServerSelector {
 
 			}
 
-			successServerFound = !premiumServers.isEmpty() && !crackedServers.isEmpty();
+			successServerFound = !premiumServers.isEmpty() || !crackedServers.isEmpty();
 
 		});
 
 	}
 
 	/**
-	 * Returns null if either list is empty, even when the requested type has servers, and also for
-	 * any type other than Premium or Cracked.
+	 * Returns null if the requested type has no reachable server, and also for any type other than
+	 * Premium or Cracked.
 	 */
 	public ServerInfo getServer(String serverType) throws NullPointerException {
-		if (premiumServers.isEmpty())
+		if (serverType.equalsIgnoreCase("Premium") && premiumServers.isEmpty())
 			return null;
 
-		if (crackedServers.isEmpty())
+		if (serverType.equalsIgnoreCase("Cracked") && crackedServers.isEmpty())
 			return null;
 
 		ServerInfo server = null;

@@ -40,6 +40,7 @@ public class LoginListener implements Listener
             e.setCancelled(true);
             LogManager.writeLog("preLogin/ERROR", "FastLogin - You have not been able to establish connection with MySQL or SQLite," +
                     "@            be sure to check the configuration files.");
+            return;
         }
 
         if (!MClass.multiLobbySystem.successServerFound)
@@ -47,6 +48,7 @@ public class LoginListener implements Listener
             e.setCancelReason(MessageUtils.toComponents(MessageUtils.formatConsoleMessage(ConfigLoader.langConfig.getStringList("Error.noSuccessConnection"), "{new-Line}:\n")));
             LogManager.writeLog("Login/ERROR", "FastLogin - No success server.");
             e.setCancelled(true);
+            return;
         }
 
         // ## USE THIS ONLY IF YOU KNOW WHAT YOU'RE DOING!!
@@ -71,6 +73,7 @@ public class LoginListener implements Listener
             {
                 e.setCancelReason(MessageUtils.toComponents("&5&lFastLogin &6- &3" + ex.getMessage()));
                 e.setCancelled(true);
+                return;
             }
         }
 
