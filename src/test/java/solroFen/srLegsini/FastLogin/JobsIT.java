@@ -84,6 +84,11 @@ class JobsIT {
             proxy.await("[Notch action bar] Logged in as premium");
             proxy.await("[Notch] Welcome! Your premium account has been registered.");
             proxy.send("join steve", "[steve action bar] Logged in as cracked");
+            proxy.type("join kim");
+            proxy.send("join bob", "[bob action bar] Logged in as cracked");
+            Thread.sleep(3000);
+            assertEquals(1, proxy.count("[kim action bar]"));
+            assertEquals(1, proxy.count("[bob action bar]"));
         }
     }
 

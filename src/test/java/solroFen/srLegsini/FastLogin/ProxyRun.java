@@ -148,6 +148,12 @@ class ProxyRun implements AutoCloseable {
         }
     }
 
+    long count(String text) {
+        synchronized (output) {
+            return output.stream().filter(line -> line.contains(text)).count();
+        }
+    }
+
     String file(String path) throws IOException {
         return new String(Files.readAllBytes(data.resolve(path)), StandardCharsets.UTF_8);
     }

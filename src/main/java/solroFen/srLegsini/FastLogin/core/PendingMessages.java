@@ -61,11 +61,11 @@ public class PendingMessages {
                 }
             }
 
-            // Each run removes only the head of each list that has one.
+            // Each run removes the connections it has sent to, so no message is sent twice.
             if (!actionBarPending.isEmpty())
-                actionBarPending.remove(0);
+                actionBarPending.removeIf(connection -> connection == null || BungeeCord.getInstance().getPlayer(connection.getName()) != null);
             if (!firstLoginPending.isEmpty())
-                firstLoginPending.remove(0);
+                firstLoginPending.removeIf(connection -> connection == null || BungeeCord.getInstance().getPlayer(connection.getName()) != null);
 
         }, ConfigLoader.config.getInt("Functions.joinMessagesDelayMs"), TimeUnit.MILLISECONDS);
     }
