@@ -159,6 +159,13 @@ class JobsIT {
             assertTrue(cache.contains("Notch:true:false:300") && cache.contains("steve:false:false:300"), cache);
             assertTrue(cache.contains("inCaching: 2"), cache);
         }
+        try (ProxyRun proxy = new ProxyRun()) {
+            Files.createDirectories(proxy.data.resolve("caching"));
+            Files.write(proxy.data.resolve("caching/cache.yml"), Collections.singletonList("Configuration: \""));
+            proxy.started();
+            proxy.send("join Notch", "Notch joined");
+            assertTrue(proxy.file("caching/cache.yml").contains("Notch:true:false:300"));
+        }
     }
 
     @Test

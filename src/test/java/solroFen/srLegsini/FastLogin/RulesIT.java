@@ -89,6 +89,7 @@ class RulesIT {
             String cache = proxy.file("caching/cache.yml");
             assertFalse(cache.contains("gone") || cache.contains("steve"), cache);
             assertTrue(cache.contains("kept:true:false:4") && cache.contains("Notch:true:false:299"), cache);
+            assertTrue(cache.contains("inCaching: 1"), cache);
         }
     }
 

@@ -33,13 +33,17 @@ public class PremiumCache {
 		cacheFile = new File(cachingFolder, "cache.yml");
 
 		// The folder and file are created before loading so the load has something to read. A
-		// parse or IO error is swallowed and leaves the previous config in place.
+		// parse or IO error is swallowed and leaves the previous config in place, or an empty one on
+		// the first load.
 		MessageUtils.createFileOrFolder(cachingFolder, true);
 		MessageUtils.createFileOrFolder(cacheFile, false);
 
 		try {
 			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(cacheFile);
-		} catch (IOException | ReaderException | ScannerException e) { /** IGNORED **/ }
+		} catch (IOException | ReaderException | ScannerException e) {
+			if (config == null)
+				config = new Configuration();
+		}
 
 		// When the cache is disabled, no defaults are filled and nothing is saved.
 		if (!config.getBoolean("Configuration.Enable", true))
@@ -128,6 +132,9 @@ public class PremiumCache {
 						}
 					}
 
+					// Each dropped entry frees its place under the capacity.
+					int dropped = config.getStringList("CachingList").size() - toAdd.size();
+					config.set("Configuration.Users.inCaching", Math.max(0, config.getInt("Configuration.Users.inCaching") - dropped));
 					config.set("CachingList", toAdd);
 					saveCache();
 			}
