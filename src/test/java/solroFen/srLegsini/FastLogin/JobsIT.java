@@ -128,6 +128,7 @@ class JobsIT {
             assertEquals(new HashSet<>(Arrays.asList("set", "get")), words(proxy.next("tab fastlogin premium ")));
             assertEquals(Collections.singleton("Notch"), words(proxy.next("tab fastlogin premium set ")));
             assertEquals(new HashSet<>(Arrays.asList("true", "false")), words(proxy.next("tab fastlogin premium set Notch ")));
+            assertEquals("", proxy.next("tab fastlogin premium set steve "));
         }
     }
 

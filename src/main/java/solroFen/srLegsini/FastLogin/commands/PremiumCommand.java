@@ -117,23 +117,23 @@ public class PremiumCommand extends Command implements TabExecutor {
                                         // Refreshes the cached entry so later lookups see the new
                                         // flag without rereading storage.
                                         PremiumCache.updateEntry(otherPlayer, lookupPremiumByName(otherPlayer), Boolean.valueOf(args[3]));
-                                        // The message key ends in the raw argument, e.g. "true"
-                                        // reads "Commands.mainCommand.premium.set.true".
-                                        sendReply(PLAYER, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3]), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
+                                        // The message key ends in the argument in lower case, e.g.
+                                        // "TRUE" reads "Commands.mainCommand.premium.set.true".
+                                        sendReply(PLAYER, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3].toLowerCase()), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
                                         if (BungeeCord.getInstance().getPlayer(otherPlayer) != null) {
                                             // "true" maps to the key
                                             // "Premium.loginAsPremium.Enable" and "false" to
                                             // "...Disable". The notice goes only to a target who
                                             // is online.
-                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
+                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].toLowerCase().replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
                                         }
                                     }
                                     if (MClass.FileDB) {
                                         UserRecords.setPremiumStatusByName(otherPlayer, Boolean.valueOf(args[3]));
                                         PremiumCache.updateEntry(otherPlayer, lookupPremiumByName(otherPlayer), Boolean.valueOf(args[3]));
-                                        sendReply(PLAYER, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3]), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
+                                        sendReply(PLAYER, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3].toLowerCase()), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
                                         if (BungeeCord.getInstance().getPlayer(otherPlayer) != null) {
-                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
+                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].toLowerCase().replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
                                         }
                                     }
                                 }
@@ -192,17 +192,17 @@ public class PremiumCommand extends Command implements TabExecutor {
                                     if (MClass.MySQLUsed) {
                                         MySqlUserQueries.setFastLoginStatus(otherPlayer, Boolean.valueOf(args[3]));
                                         PremiumCache.updateEntry(otherPlayer, lookupPremiumByName(otherPlayer), Boolean.valueOf(args[3]));
-                                        sendReply(sender, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3]), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
+                                        sendReply(sender, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3].toLowerCase()), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
                                         if (BungeeCord.getInstance().getPlayer(otherPlayer) != null) {
-                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
+                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].toLowerCase().replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
                                         }
                                     }
                                     if (MClass.FileDB) {
                                         UserRecords.setPremiumStatusByName(otherPlayer, Boolean.valueOf(args[3]));
                                         PremiumCache.updateEntry(otherPlayer, lookupPremiumByName(otherPlayer), Boolean.valueOf(args[3]));
-                                        sendReply(sender, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3]), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
+                                        sendReply(sender, langConfig.getStringList("Commands.mainCommand.premium.set." + args[3].toLowerCase()), "{new-Line}:\n#{PLAYER}:" + otherPlayer);
                                         if (BungeeCord.getInstance().getPlayer(otherPlayer) != null) {
-                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
+                                            sendReply(BungeeCord.getInstance().getPlayer(otherPlayer), langConfig.getStringList("Premium.loginAsPremium." + args[3].toLowerCase().replace("true", "Enable").replace("false", "Disable")), "{new-Line}:\n");
                                         }
                                     }
                                 }
@@ -295,7 +295,7 @@ public class PremiumCommand extends Command implements TabExecutor {
                         } else {
                             argument.add("null");
                         }
-                    } else if (args[3].isEmpty() && args[2].equalsIgnoreCase(BungeeCord.getInstance().getPlayer(args[2]).getName())) {
+                    } else if (args[3].isEmpty() && BungeeCord.getInstance().getPlayer(args[2]) != null && args[2].equalsIgnoreCase(BungeeCord.getInstance().getPlayer(args[2]).getName())) {
                         argument.clear();
                         argument.add("true");
                         argument.add("false");
