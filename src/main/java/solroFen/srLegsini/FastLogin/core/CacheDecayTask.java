@@ -1,5 +1,6 @@
 package solroFen.srLegsini.FastLogin.core;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,7 @@ public class CacheDecayTask {
         // about 4.5 s later.
         MessageUtils.getExecutor().scheduleAtFixedRate(() -> {
             if (!loginAttempts.isEmpty()) {
-                for (String key : loginAttempts.keySet()) {
+                for (String key : new ArrayList<>(loginAttempts.keySet())) {
                     if (loginAttempts.get(key) > 1) {
 
                         int value = loginAttempts.get(key);
@@ -31,16 +32,14 @@ public class CacheDecayTask {
                         // one just read.
                         loginAttempts.replace(key, loginAttempts.get(key), value);
                     } else {
-                        // The loop stops right after a removal, because removing during keySet
-                        // iteration would throw on the next step. At most one entry goes per pass.
+                        // The loop walks a copy of the keys, so removing here does not stop it.
                         loginAttempts.remove(key);
-                        break;
                     }
                 }
             }
 
             if (!cooldowns.isEmpty()) {
-                for (String key : cooldowns.keySet()) {
+                for (String key : new ArrayList<>(cooldowns.keySet())) {
                     if (cooldowns.get(key) > 1) {
 
                         int value = cooldowns.get(key);
@@ -49,7 +48,6 @@ public class CacheDecayTask {
                         cooldowns.replace(key, cooldowns.get(key), value);
                     } else {
                         cooldowns.remove(key);
-                        break;
                     }
                 }
             }

@@ -21,7 +21,8 @@ public class UserRecords {
 
     /**
      * The time part uses ';' because entries are split on ':'. A colon in the date would cut field
-     * 3 short and spill into extra fields.
+     * 3 short and spill into extra fields. The methods that format with it are synchronized, as
+     * SimpleDateFormat is not thread-safe.
      */
     private static DateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd HH;mm;ss");
     static {
@@ -146,7 +147,7 @@ public class UserRecords {
         }
     }
 
-    public static void updateLoginDate(PendingConnection connection) {
+    public static synchronized void updateLoginDate(PendingConnection connection) {
         if (UsersConfig.usersFile != null) {
             Configuration Database = UsersConfig.getConfig();
             List<String> actList = Database.getStringList(UsersConfig.usersKey);
@@ -165,7 +166,7 @@ public class UserRecords {
         }
     }
 
-    public static void addPlayer(PendingConnection connection) {
+    public static synchronized void addPlayer(PendingConnection connection) {
         if (UsersConfig.usersFile != null) {
             List<String> actList = UsersConfig.getConfig().getStringList(UsersConfig.usersKey);
             // There is no duplicate check, so calling this for a name already present adds a
@@ -179,7 +180,7 @@ public class UserRecords {
         }
     }
 
-    public static void addPlayerWithStatus(PendingConnection connection, Boolean fastLoginStatus) {
+    public static synchronized void addPlayerWithStatus(PendingConnection connection, Boolean fastLoginStatus) {
         if (UsersConfig.usersFile != null) {
             List<String> actList = UsersConfig.getConfig().getStringList(UsersConfig.usersKey);
             // This works like addPlayer but takes the given status. A null status is stored as the
