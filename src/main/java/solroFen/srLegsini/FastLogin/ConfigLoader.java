@@ -35,16 +35,14 @@ public class ConfigLoader {
         // copy the bundled defaults when the files do not exist yet
         if (!configFile.exists()) {
             // Existing files are left untouched, so user edits survive restarts.
-            try {
-                InputStream stream = plugin.getResourceAsStream(configFile.getName());
+            try (InputStream stream = plugin.getResourceAsStream(configFile.getName())) {
                 Files.copy(stream, configFile.toPath());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         if (!langFile.exists()) {
-            try {
-                InputStream inputStream = plugin.getResourceAsStream(langFile.getName());
+            try (InputStream inputStream = plugin.getResourceAsStream(langFile.getName())) {
                 Files.copy(inputStream, langFile.toPath());
             } catch (IOException e) {
                 e.printStackTrace();

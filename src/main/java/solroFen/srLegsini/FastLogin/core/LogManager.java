@@ -69,9 +69,7 @@ public class LogManager {
 			return;
 		}
 
-		try {
-
-			BufferedWriter buffer = new BufferedWriter(new FileWriter(latestFile, true));
+		try (BufferedWriter buffer = new BufferedWriter(new FileWriter(latestFile, true))) {
 
 			// Each '@'-separated part becomes its own line, written as "'[date] [level]': text".
 			if (value.contains("@")) {

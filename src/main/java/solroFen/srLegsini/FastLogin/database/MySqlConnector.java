@@ -56,9 +56,10 @@ public class MySqlConnector {
         // connect to MySql
         try {
             Class.forName("com.mysql.jdbc.Driver");
-            Connection tempcon = DriverManager.getConnection(tempConnected, properties);
-            tempcon.createStatement().execute("CREATE DATABASE IF NOT EXISTS `" + Database + "`;");
-            tempcon.close();
+            try (Connection tempcon = DriverManager.getConnection(tempConnected, properties)) {
+                tempcon.createStatement().execute("CREATE DATABASE IF NOT EXISTS `" + Database + "`;");
+                tempcon.close();
+            }
             // Only the second connection is timed, so database creation is not counted.
             long startTime = System.currentTimeMillis();
             connection = DriverManager.getConnection(address, properties);

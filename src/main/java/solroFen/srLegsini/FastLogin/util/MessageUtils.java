@@ -252,12 +252,11 @@ public class MessageUtils {
      * is overwritten.
      */
     public static void zipFile(File folder, File file) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(folder.getAbsoluteFile() + "/" + file.getName().replace(".yml", ".zip"));
-            ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
+             FileOutputStream fileOutputStream = new FileOutputStream(folder.getAbsoluteFile() + "/" + file.getName().replace(".yml", ".zip"));
+             ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream)) {
             ZipEntry zipEntry = new ZipEntry(file.getName());
             zipOutputStream.putNextEntry(zipEntry);
-            FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
 
             byte[] buf = new byte[1024];
             int bytesRead;

@@ -49,7 +49,9 @@ public class UpdateChecker {
 
     public boolean isUpdateAvailable() throws Exception {
         URLConnection con = url.openConnection();
-        this.version = new BufferedReader(new InputStreamReader(con.getInputStream())).readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            this.version = reader.readLine();
+        }
         // Any textual difference counts as an update, including a remote version older than the
         // installed one.
         return !this.plugin.getDescription().getVersion().equals(this.version);
