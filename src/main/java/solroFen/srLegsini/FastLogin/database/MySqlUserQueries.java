@@ -100,10 +100,9 @@ public class MySqlUserQueries {
 
         Date getDate = null;
 
-        // This lookup runs outside the shared lock. LIKE treats '%' and '_' in the name as
-        // wildcards, and only the first row is read.
+        // This lookup runs outside the shared lock, and only the first row is read.
         try (PreparedStatement query = statement.getConnection()
-                .prepareStatement("SELECT * FROM `Users` WHERE `Username` LIKE ?;")) {
+                .prepareStatement("SELECT * FROM `Users` WHERE `Username` = ?;")) {
             query.setString(1, username);
             ResultSet resultSet = query.executeQuery();
             if (resultSet.next()) {
@@ -124,13 +123,16 @@ public class MySqlUserQueries {
             List<String> list = new ArrayList<>();
             try {
                 // Reuses the shared statement, and running another query on it closes this result
-                // set. Rows whose Username is the text 'null' are left out. Errors are ignored, so
-                // the list may be empty or partial.
+                // set. Rows whose Username is the text 'null' are left out. After an error the
+                // list may be empty or partial.
                 ResultSet resultSet = statement.executeQuery("SELECT * FROM `Users` WHERE `Username` != 'null';");
                 while (resultSet.next()) {
                     list.add(resultSet.getString("Username"));
                 }
-            } catch (SQLException ignore) {
+            } catch (SQLException e) {
+                MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
+                LogManager.writeLog(errorLogKey,
+                        errorTemplate.replace("{method}", "getAllUsernames") + "@           " + e.getMessage());
             }
             return list;
         }
@@ -229,12 +231,16 @@ public class MySqlUserQueries {
     public static void deletePlayer(String username) {
         if (!existsPlayer(username))
             return;
-        // Errors are ignored, so the caller cannot tell whether the row was removed.
+        // Errors are reported on the console and in the log; the caller cannot tell whether the
+        // row was removed.
         try (PreparedStatement query = statement.getConnection()
                 .prepareStatement("DELETE FROM `Users` WHERE `Users`.`Username` = ?;")) {
             query.setString(1, username);
             query.executeUpdate();
-        } catch (SQLException ignore) {
+        } catch (SQLException e) {
+            MClass.sender.sendMessage(MessageUtils.toComponents("&5&lFastLogin &6- &cError with communication with MySQL."));
+            LogManager.writeLog(errorLogKey,
+                    errorTemplate.replace("{method}", "deletePlayer") + "@           " + e.getMessage());
         }
     }
 }
