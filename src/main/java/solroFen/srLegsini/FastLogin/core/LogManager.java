@@ -84,8 +84,6 @@ public class LogManager {
 				buffer.flush();
 			}
 
-			buffer.close();
-
 		} catch (IOException | NullPointerException e) { /** IGNORED **/ }
 
 	}

@@ -58,7 +58,6 @@ public class MySqlConnector {
             Class.forName("com.mysql.jdbc.Driver");
             try (Connection tempcon = DriverManager.getConnection(tempConnected, properties)) {
                 tempcon.createStatement().execute("CREATE DATABASE IF NOT EXISTS `" + Database + "`;");
-                tempcon.close();
             }
             // Only the second connection is timed, so database creation is not counted.
             long startTime = System.currentTimeMillis();

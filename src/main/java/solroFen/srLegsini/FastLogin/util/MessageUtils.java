@@ -266,10 +266,6 @@ public class MessageUtils {
             }
 
             zipOutputStream.closeEntry();
-
-            zipOutputStream.close();
-            fileOutputStream.close();
-            fileInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
