@@ -3,6 +3,7 @@ package solroFen.srLegsini.FastLogin.listeners;
 import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import solroFen.srLegsini.FastLogin.MClass;
 import solroFen.srLegsini.FastLogin.ConfigLoader;
@@ -12,9 +13,9 @@ import solroFen.srLegsini.FastLogin.util.MessageUtils;
 public class ServerConnectListener implements Listener
 {
     /**
-     * Priority 64 is the highest, so this runs after other listeners and its target choice wins.
+     * The highest priority runs after other listeners, so this target choice wins.
      */
-    @EventHandler(priority=64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onServerConnect(final ServerConnectEvent e)
     {
         if (e.getPlayer() == null) e.setCancelled(true);
