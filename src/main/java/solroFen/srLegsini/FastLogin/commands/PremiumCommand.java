@@ -49,10 +49,10 @@ public class PremiumCommand extends Command implements TabExecutor {
         if (sender instanceof ProxiedPlayer) {
             ProxiedPlayer PLAYER = (ProxiedPlayer) sender;
             // Players still on cooldown get the remaining seconds instead
-            if (CacheDecayTask.loginAttempts.containsKey(PLAYER.getName())) {
+            if (CacheDecayTask.mainCommandCooldowns.containsKey(PLAYER.getName())) {
                 // Replacement strings use the form "{new-Line}:\n" followed by "#KEY:value" pairs.
-                // Here {SECONDS} is filled with the value stored for this name in loginAttempts.
-                sendReply(PLAYER, langConfig.getStringList("Commands.Cooldown"), "{new-Line}:\n#{SECONDS}:" + CacheDecayTask.loginAttempts.get(PLAYER.getName()));
+                // Here {SECONDS} is filled with the value stored for this name in the cooldowns.
+                sendReply(PLAYER, langConfig.getStringList("Commands.Cooldown"), "{new-Line}:\n#{SECONDS}:" + CacheDecayTask.mainCommandCooldowns.get(PLAYER.getName()));
                 return;
             }
             // Both sides are lowercased, so the blacklist matches server names in any case.
@@ -230,7 +230,7 @@ public class PremiumCommand extends Command implements TabExecutor {
         }
 
         // Start the cooldown for this sender
-        CacheDecayTask.loginAttempts.put(sender.getName(), ConfigLoader.config.getInt("Plugin.Commands.mainCommand.Cooldown"));
+        CacheDecayTask.mainCommandCooldowns.put(sender.getName(), ConfigLoader.config.getInt("Plugin.Commands.mainCommand.Cooldown"));
     }
 
     private void sendHelp(CommandSender sender) {

@@ -13,7 +13,7 @@ import solroFen.srLegsini.FastLogin.util.MessageUtils;
  */
 public class CacheDecayTask {
 
-    public static Map<String, Integer> loginAttempts = new HashMap<>();
+    public static Map<String, Integer> mainCommandCooldowns = new HashMap<>();
     public static Map<String, Integer> cooldowns = new HashMap<>();
 
     public static void start() {
@@ -21,19 +21,19 @@ public class CacheDecayTask {
         // Runs every 900 ms at a fixed rate. A starting value of 5 is removed on the fifth tick,
         // about 4.5 s later.
         MessageUtils.getExecutor().scheduleAtFixedRate(() -> {
-            if (!loginAttempts.isEmpty()) {
-                for (String key : new ArrayList<>(loginAttempts.keySet())) {
-                    if (loginAttempts.get(key) > 1) {
+            if (!mainCommandCooldowns.isEmpty()) {
+                for (String key : new ArrayList<>(mainCommandCooldowns.keySet())) {
+                    if (mainCommandCooldowns.get(key) > 1) {
 
-                        int value = loginAttempts.get(key);
+                        int value = mainCommandCooldowns.get(key);
                         value--;
 
                         // This three-argument replace only writes if the value still equals the
                         // one just read.
-                        loginAttempts.replace(key, loginAttempts.get(key), value);
+                        mainCommandCooldowns.replace(key, mainCommandCooldowns.get(key), value);
                     } else {
                         // The loop walks a copy of the keys, so removing here does not stop it.
-                        loginAttempts.remove(key);
+                        mainCommandCooldowns.remove(key);
                     }
                 }
             }
