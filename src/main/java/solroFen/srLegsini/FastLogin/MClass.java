@@ -144,7 +144,7 @@ public class MClass extends Plugin {
             try {
                 if (updater.isUpdateAvailable()) {
                     sender.sendMessage(toComponents(" "));
-                    sender.sendMessage(toComponents("&5&lFastLogin &6- &4&lAn update was found! &a&lNew version&7: &f" + updater.getVersion2() + " &4&ldownload&7:&f " + updater.getDownloadUrl()));
+                    sender.sendMessage(toComponents("&5&lFastLogin &6- &4&lAn update was found! &a&lNew version&7: &f" + updater.getVersion() + " &4&ldownload&7:&f " + updater.getDownloadUrl()));
                     sender.sendMessage(toComponents(" "));
                 } else {
                     sender.sendMessage(toComponents("&5&lFastLogin &6- &a&lYou are using the latest version, &7Thanks for your download!"));

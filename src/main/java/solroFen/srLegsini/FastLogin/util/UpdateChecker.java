@@ -39,7 +39,7 @@ public class UpdateChecker {
     /**
      * Holds the installed version until isUpdateAvailable runs, then the remote version it read.
      */
-    public String getVersion2() {
+    public String getVersion() {
         return this.version;
     }
 
