@@ -57,18 +57,18 @@ public class LoginListener implements Listener
         {
             try
             {
-                final InitialHandler localInitialHandler = (InitialHandler) e.getConnection();
+                final InitialHandler handler = (InitialHandler) e.getConnection();
                 // This is the same name-based UUID an offline-mode server derives from
                 // "OfflinePlayer:<name>", so a player keeps one identity when premium UUIDs are
                 // switched off.
-                final UUID localUUID = UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", localInitialHandler.getName()).getBytes(Charsets.UTF_8));
+                final UUID offlineUuid = UUID.nameUUIDFromBytes(String.format("OfflinePlayer:%s", handler.getName()).getBytes(Charsets.UTF_8));
 
                 // uniqueId is a private field of InitialHandler; if it is renamed,
                 // NoSuchFieldException cancels the login with that message.
-                final Field localField = InitialHandler.class.getDeclaredField("uniqueId");
+                final Field uniqueIdField = InitialHandler.class.getDeclaredField("uniqueId");
 
-                localField.setAccessible(true);
-                localField.set(e.getConnection(), localUUID);
+                uniqueIdField.setAccessible(true);
+                uniqueIdField.set(e.getConnection(), offlineUuid);
             } catch (NoSuchFieldException | IllegalAccessException | NullPointerException ex)
             {
                 e.setCancelReason(MessageUtils.toComponents("&5&lFastLogin &6- &3" + ex.getMessage()));
@@ -89,12 +89,12 @@ public class LoginListener implements Listener
         }
 
         // Selects Console.Login.Cracked or Console.Login.Premium from the language file.
-        String messageConvert = "Cracked";
+        String loginType = "Cracked";
 
-        if (MessageUtils.isPremiumLogin(e.getConnection())) messageConvert = "Premium";
+        if (MessageUtils.isPremiumLogin(e.getConnection())) loginType = "Premium";
 
         MClass.sender.sendMessage(MessageUtils.toComponents(MessageUtils.formatMessage(
-                (ConfigLoader.langConfig.getStringList("Console.Login." + messageConvert)), "{PLAYER}:" + e.getConnection().getName())));
+                ConfigLoader.langConfig.getStringList("Console.Login." + loginType), "{PLAYER}:" + e.getConnection().getName())));
 
     }
 }
