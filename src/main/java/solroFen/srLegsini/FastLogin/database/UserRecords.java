@@ -38,8 +38,8 @@ public class UserRecords {
         UsersConfig.reloadConfig();
         boolean result = false;
         if (UsersConfig.getConfig().getStringList(UsersConfig.usersKey).size() > 0) {
-            for (String FileDatabase : UsersConfig.getConfig().getStringList(UsersConfig.usersKey)) {
-                String player = FileDatabase.split(":")[0];
+            for (String entry : UsersConfig.getConfig().getStringList(UsersConfig.usersKey)) {
+                String player = entry.split(":")[0];
                 if (player.equalsIgnoreCase(username))
                     result = true;
             }
@@ -52,13 +52,13 @@ public class UserRecords {
         if (UsersConfig.usersFile != null) {
             UsersConfig.saveConfig();
             UsersConfig.reloadConfig();
-            for (String players : UsersConfig.getConfig().getStringList(UsersConfig.usersKey)) {
-                String username = players.split(":")[0];
-                if (username.equalsIgnoreCase(con.getName())) {
+            for (String entry : UsersConfig.getConfig().getStringList(UsersConfig.usersKey)) {
+                String player = entry.split(":")[0];
+                if (player.equalsIgnoreCase(con.getName())) {
                     // Only the first matching entry counts. Boolean.valueOf gives false for
                     // anything but "true" in any case, and the entry needs at least three fields
                     // here.
-                    return Boolean.valueOf(players.split(":")[2]);
+                    return Boolean.valueOf(entry.split(":")[2]);
                 }
             }
         }
@@ -70,10 +70,10 @@ public class UserRecords {
         if (UsersConfig.usersFile != null) {
             UsersConfig.saveConfig();
             UsersConfig.reloadConfig();
-            for (String players : UsersConfig.getConfig().getStringList(UsersConfig.usersKey)) {
-                String nickname = players.split(":")[0];
-                if (nickname.equalsIgnoreCase(username)) {
-                    return Boolean.valueOf(players.split(":")[2]);
+            for (String entry : UsersConfig.getConfig().getStringList(UsersConfig.usersKey)) {
+                String player = entry.split(":")[0];
+                if (player.equalsIgnoreCase(username)) {
+                    return Boolean.valueOf(entry.split(":")[2]);
                 }
             }
         }
@@ -90,16 +90,16 @@ public class UserRecords {
             List<String> actList = Database.getStringList(UsersConfig.usersKey);
             // This loop walks a second read of the list, not actList, because actList is edited
             // inside the loop.
-            for (String FileDatabase : Database.getStringList(UsersConfig.usersKey)) {
-                String player = FileDatabase.split(":")[0];
+            for (String entry : Database.getStringList(UsersConfig.usersKey)) {
+                String player = entry.split(":")[0];
                 if (player.equalsIgnoreCase(connection.getName())) {
                     // Remove-then-add moves the rewritten entry to the end of the list. Every
                     // entry whose name matches is rewritten.
-                    actList.remove(FileDatabase);
+                    actList.remove(entry);
                     // The new value negates the stored status read above, not field 2 read here.
                     // The uuid and date are kept.
-                    actList.add(FileDatabase.split(":")[0] + ":" + FileDatabase.split(":")[1] + ":" + !storedPremium
-                            + ":" + FileDatabase.split(":")[3]);
+                    actList.add(entry.split(":")[0] + ":" + entry.split(":")[1] + ":" + !storedPremium
+                            + ":" + entry.split(":")[3]);
                 }
             }
             // Nothing is stored until the loop ends. With no match, the list is written back
@@ -116,12 +116,12 @@ public class UserRecords {
         if (UsersConfig.usersFile != null) {
             Configuration Database = UsersConfig.getConfig();
             List<String> actList = Database.getStringList(UsersConfig.usersKey);
-            for (String FileDatabase : Database.getStringList(UsersConfig.usersKey)) {
-                String player = FileDatabase.split(":")[0];
+            for (String entry : Database.getStringList(UsersConfig.usersKey)) {
+                String player = entry.split(":")[0];
                 if (player.equalsIgnoreCase(connection.getName())) {
-                    actList.remove(FileDatabase);
-                    actList.add(FileDatabase.split(":")[0] + ":" + FileDatabase.split(":")[1] + ":" + fastLoginStatus
-                            + ":" + FileDatabase.split(":")[3]);
+                    actList.remove(entry);
+                    actList.add(entry.split(":")[0] + ":" + entry.split(":")[1] + ":" + fastLoginStatus
+                            + ":" + entry.split(":")[3]);
                 }
             }
             Database.set(UsersConfig.usersKey, actList);
@@ -133,12 +133,12 @@ public class UserRecords {
         if (UsersConfig.usersFile != null) {
             Configuration Database = UsersConfig.getConfig();
             List<String> actList = Database.getStringList(UsersConfig.usersKey);
-            for (String FileDatabase : Database.getStringList(UsersConfig.usersKey)) {
-                String player = FileDatabase.split(":")[0];
+            for (String entry : Database.getStringList(UsersConfig.usersKey)) {
+                String player = entry.split(":")[0];
                 if (player.equalsIgnoreCase(username)) {
-                    actList.remove(FileDatabase);
-                    actList.add(FileDatabase.split(":")[0] + ":" + FileDatabase.split(":")[1] + ":" + fastLoginStatus
-                            + ":" + FileDatabase.split(":")[3]);
+                    actList.remove(entry);
+                    actList.add(entry.split(":")[0] + ":" + entry.split(":")[1] + ":" + fastLoginStatus
+                            + ":" + entry.split(":")[3]);
                 }
             }
             Database.set(UsersConfig.usersKey, actList);
@@ -151,13 +151,13 @@ public class UserRecords {
         if (UsersConfig.usersFile != null) {
             Configuration Database = UsersConfig.getConfig();
             List<String> actList = Database.getStringList(UsersConfig.usersKey);
-            for (String FileDatabase : Database.getStringList(UsersConfig.usersKey)) {
-                String player = FileDatabase.split(":")[0];
+            for (String entry : Database.getStringList(UsersConfig.usersKey)) {
+                String player = entry.split(":")[0];
                 if (player.equalsIgnoreCase(connection.getName())) {
-                    actList.remove(FileDatabase);
+                    actList.remove(entry);
                     // Only field 3 changes. Name, uuid and premium flag are copied as they are.
-                    actList.add(FileDatabase.split(":")[0] + ":" + FileDatabase.split(":")[1] + ":"
-                            + FileDatabase.split(":")[2] + ":" + dateFormat.format(new Date()));
+                    actList.add(entry.split(":")[0] + ":" + entry.split(":")[1] + ":"
+                            + entry.split(":")[2] + ":" + dateFormat.format(new Date()));
                 }
             }
             Database.set(UsersConfig.usersKey, actList);
