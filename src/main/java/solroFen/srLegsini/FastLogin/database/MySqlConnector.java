@@ -35,7 +35,7 @@ public class MySqlConnector {
         final Boolean stopProxy = ConfigLoader.config.getBoolean("MySQL.dbOptions.stopProxyIfNoDatabase");
         // MySQL.Connection.Host must be "host:port". Without a port, index 1 throws, and a
         // non-numeric port throws NumberFormatException.
-        final String Host = String.valueOf(ConfigLoader.config.getString("MySQL.Connection.Host").split(":")[0]);
+        final String Host = ConfigLoader.config.getString("MySQL.Connection.Host").split(":")[0];
         final int Port = Integer
                 .valueOf(ConfigLoader.config.getString("MySQL.Connection.Host").split(":")[1]);
         final String Database = ConfigLoader.config.getString("MySQL.Connection.Database");
@@ -63,12 +63,12 @@ public class MySqlConnector {
             long startTime = System.currentTimeMillis();
             connection = DriverManager.getConnection(address, properties);
             long endTime = System.currentTimeMillis();
-            long wrongTime = endTime - startTime;
+            long elapsedTime = endTime - startTime;
             MClass.plugin.successMessage.add(
-                    "&5FastLogin &6- &aThe connection to MySQL was established correctly &6- &f" + wrongTime
+                    "&5FastLogin &6- &aThe connection to MySQL was established correctly &6- &f" + elapsedTime
                             + "&7ms...");
             LogManager.writeLog("MySQLConnection/INFO",
-                    "FastLogin - The connection to MySQL was established correctly - " + wrongTime + "ms...");
+                    "FastLogin - The connection to MySQL was established correctly - " + elapsedTime + "ms...");
 
             // create the table
             Objects.requireNonNull(createStatement()).executeUpdate(getCreateTableSql(Database));
