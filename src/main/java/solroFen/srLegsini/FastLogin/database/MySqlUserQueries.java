@@ -98,7 +98,7 @@ public class MySqlUserQueries {
         if (!existsPlayer(username))
             return null;
 
-        Date getDate = null;
+        Date loginDate = null;
 
         // This lookup runs outside the shared lock, and only the first row is read.
         try (PreparedStatement query = statement.getConnection()
@@ -107,7 +107,7 @@ public class MySqlUserQueries {
             ResultSet resultSet = query.executeQuery();
             if (resultSet.next()) {
                 // java.sql.Date keeps the day only, so the time of day is dropped.
-                getDate = resultSet.getDate("loginDate");
+                loginDate = resultSet.getDate("loginDate");
             }
             resultSet.close();
         } catch (SQLException e) {
@@ -115,7 +115,7 @@ public class MySqlUserQueries {
             LogManager.writeLog(errorLogKey,
                     errorTemplate.replace("{method}", "getPlayerTimer") + "@           " + e.getMessage());
         }
-        return getDate;
+        return loginDate;
     }
 
     public static List<String> getAllUsernames() {

@@ -39,7 +39,7 @@ public class PreLoginListener implements Listener
          */
 
         final boolean isPremium = MessageUtils.isPremiumLogin(con);
-        final boolean register = MessageUtils.isStoredPremium(con);
+        final boolean registered = MessageUtils.isStoredPremium(con);
         final boolean fastLoginStatus = MessageUtils.getStoredPremium(con);
 
 
@@ -47,7 +47,7 @@ public class PreLoginListener implements Listener
         {
             // Registration happens once, only for premium logins not yet stored and only while
             // registering is allowed.
-            if (! register && isPremium && MClass.plugin.allowRegister)
+            if (! registered && isPremium && MClass.plugin.allowRegister)
             {
                 if (MClass.MySQLUsed) MySqlUserQueries.insertPlayer(con.getName(), fastLoginStatus);
                 if (MClass.FileDB) UserRecords.addPlayer(con);
