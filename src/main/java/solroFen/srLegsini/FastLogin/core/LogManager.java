@@ -50,8 +50,6 @@ public class LogManager {
 		if (latestFile.exists())
 			archiveLatest();
 
-		if (config.getBoolean("Functions.Logs.Compress") && !archived) {}
-
 		// A fresh empty lates.yml is created after archiving, or whenever none exists.
 		if (archived || !latestFile.exists()) {
 				MessageUtils.createFileOrFolder(latestFile, false);

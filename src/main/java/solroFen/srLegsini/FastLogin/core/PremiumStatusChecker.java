@@ -31,9 +31,8 @@ public class PremiumStatusChecker {
                     if (PremiumCache.hasEntry(player.getName()) != null) {
 
                         boolean premiumStatusInCache = PremiumCache.getPremiumStatus(player.getName());
-                        // A player counts as premium when the string form of the returned id is
-                        // non-empty.
-                        boolean isPremium = !new MojangClient().getPremiumId(player.getPendingConnection()).toString().equalsIgnoreCase("");
+                        // A player counts as premium when the returned id is non-empty.
+                        boolean isPremium = !new MojangClient().getPremiumId(player.getPendingConnection()).equalsIgnoreCase("");
                         boolean fastLoginStatus = PremiumCache.getFastLoginStatus(player.getName());
 
                         if (isPremium && !premiumStatusInCache) {

@@ -92,7 +92,7 @@ public class MessageUtils {
 
     /**
      * Same precedence as lookupPremiumByName, but an unknown player triggers a Mojang profile
-     * request. The result is true when the profile's text form is non-empty. A null profile ends
+     * request. The result is true when the profile's text is non-empty. A null profile ends
      * in the NullPointerException catch and returns false.
      */
     public static Boolean isPremiumLogin(PendingConnection con) {
@@ -108,7 +108,7 @@ public class MessageUtils {
                 return true;
             } else {
                 writeLog("fastMethodUsage/INFO", "FastLogin - The player [" + con.getName() + "] is not registered, we will proceed to establish a connection with Mojang to obtain his username.");
-                return !new MojangClient().fetchProfile(con).toString().equalsIgnoreCase("");
+                return !new MojangClient().fetchProfile(con).equalsIgnoreCase("");
             }
         } catch (NullPointerException ignored) {
             return false;
