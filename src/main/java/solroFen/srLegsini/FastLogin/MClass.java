@@ -46,7 +46,7 @@ public class MClass extends Plugin {
     public static Boolean MySQLUsed = false;
     public static Boolean ServerIsRunning = false;
     public Boolean allowRegister = true;
-    private Map<String, String> list = new HashMap<>();
+    private Map<String, String> settings = new HashMap<>();
     public List<String> successMessage = new ArrayList<>();
     public List<String> errorMessage = new ArrayList<>();
 
@@ -112,28 +112,28 @@ public class MClass extends Plugin {
      * entries added later in onEnable still appear.
      */
     private void welcomeMessage() {
-        list.put("&3Premium login required", booleanToText(ConfigLoader.config.getBoolean("Login.Premium.isRequired")));
-        list.put("&3Stop the server without MySQL", booleanToText(ConfigLoader.config.getBoolean("MySQL.dbOptions.stopProxyIfNoDatabase")));
-        list.put("&3Do not use premium UUID", booleanToText(ConfigLoader.config.getBoolean("Functions.DoNotUsePremiumUUID")));
-        list.put("&3System of logs", booleanToText(ConfigLoader.config.getBoolean("Functions.Logs.Enable")));
+        settings.put("&3Premium login required", booleanToText(ConfigLoader.config.getBoolean("Login.Premium.isRequired")));
+        settings.put("&3Stop the server without MySQL", booleanToText(ConfigLoader.config.getBoolean("MySQL.dbOptions.stopProxyIfNoDatabase")));
+        settings.put("&3Do not use premium UUID", booleanToText(ConfigLoader.config.getBoolean("Functions.DoNotUsePremiumUUID")));
+        settings.put("&3System of logs", booleanToText(ConfigLoader.config.getBoolean("Functions.Logs.Enable")));
         BungeeCord.getInstance().getScheduler().schedule(plugin, () -> {
             sender.sendMessage(toComponents(" "));
             sender.sendMessage(toComponents("&b&lFastLogin " + plugin.getDescription().getVersion() + " &fby &7northwind &fand &7recoded &fby &7bluefalcon"));
             sender.sendMessage(toComponents("&6&l======================================"));
             // HashMap iteration order is not fixed, so these lines may print in any order.
-            for (String s : list.keySet()) {
+            for (String s : settings.keySet()) {
                 // pad each entry so that key and value fill 40 characters
                 int spacesCount = 40;
                 String spaces = "";
                 // Colour codes count toward the length, so the visible width is under 40. Example:
                 // "&3System of logs" (16) plus "&atrue" (6) gives 18 spaces. A pair of 40
                 // characters or more gets no padding.
-                spacesCount -= s.length() + list.get(s).length();
+                spacesCount -= s.length() + settings.get(s).length();
                 while (spacesCount > 0) {
                     spaces += " ";
                     spacesCount--;
                 }
-                sender.sendMessage(toComponents(s + spaces + list.get(s)));
+                sender.sendMessage(toComponents(s + spaces + settings.get(s)));
             }
             sender.sendMessage(toComponents("&6&l======================================"));
             sender.sendMessage(toComponents("&bThank you for using my plugin!"));
@@ -157,8 +157,8 @@ public class MClass extends Plugin {
                 for (String result : successMessage) {
                     // '@' separates several lines inside one message
                     if (result.contains("@")) {
-                        for (String resulSplit : result.split("@")) {
-                            sender.sendMessage(toComponents(resulSplit));
+                        for (String line : result.split("@")) {
+                            sender.sendMessage(toComponents(line));
                         }
                     } else {
                         sender.sendMessage(toComponents(result));
@@ -184,8 +184,8 @@ public class MClass extends Plugin {
         if(MySQLUsed){
             try {
                 Objects.requireNonNull(getConnection()).close();
-            } catch (SQLException throwables) {
-                throwables.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
         // The closing message goes through the static console sender, which does not depend on
