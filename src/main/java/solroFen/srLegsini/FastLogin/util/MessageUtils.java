@@ -177,15 +177,15 @@ public class MessageUtils {
      * check. replacement must hold at least one "search:value" pair, or the split index throws.
      */
     public static String formatLine(List<String> messageList, String replacement) {
-        String linePath = String.join("\n", messageList);
+        String message = String.join("\n", messageList);
         for (String replacePath : replacement.split("#")) {
             if (replacePath.split(":")[1].equalsIgnoreCase("remove")) {
-                linePath = linePath.replace(replacePath.split(":")[0], "");
+                message = message.replace(replacePath.split(":")[0], "");
             } else {
-                linePath = linePath.replace(replacePath.split(":")[0], replacePath.split(":")[1]);
+                message = message.replace(replacePath.split(":")[0], replacePath.split(":")[1]);
             }
         }
-        return linePath;
+        return message;
     }
 
     /**
