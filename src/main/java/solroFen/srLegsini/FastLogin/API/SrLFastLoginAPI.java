@@ -13,21 +13,21 @@ public class SrLFastLoginAPI {
      * When premium login is required, any stored player counts as premium without reading the
      * stored flag.
      */
-    public Boolean getToggleMode(PendingConnection Connection) {
-        if (ConfigLoader.config.getBoolean("Login.Premium.isRequired") && MySqlUserQueries.existsPlayer(Connection.getName())) {
+    public Boolean getToggleMode(PendingConnection connection) {
+        if (ConfigLoader.config.getBoolean("Login.Premium.isRequired") && MySqlUserQueries.existsPlayer(connection.getName())) {
             writeLog("premiumLoginAPI/INFO", "FastLogin - no information was obtained since the premium logueo is required@if the user is premium it is returned true.");
             return true;
         } else {
-            writeLog("premiumLoginAPI/INFO", "FastLogin - " + Connection.getName() + " user data has been requested");
-            return MySqlUserQueries.isPremium(Connection.getName());
+            writeLog("premiumLoginAPI/INFO", "FastLogin - " + connection.getName() + " user data has been requested");
+            return MySqlUserQueries.isPremium(connection.getName());
         }
     }
 
     /**
      * Returns true or null, never false; callers must handle null for unknown players.
      */
-    public Boolean verifiPlayerAccount(PendingConnection Connection) throws NullPointerException {
-        if (MySqlUserQueries.existsPlayer(Connection.getName())) {
+    public Boolean verifiPlayerAccount(PendingConnection connection) throws NullPointerException {
+        if (MySqlUserQueries.existsPlayer(connection.getName())) {
             return true;
         }
         return null;
