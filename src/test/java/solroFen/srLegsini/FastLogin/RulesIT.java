@@ -11,9 +11,9 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static solroFen.srLegsini.FastLogin.JobsIT.today;
+import static solroFen.srLegsini.FastLogin.FeaturesIT.today;
 
-/** The rules, branches and error paths that the jobs rest on. */
+/** The rules, branches and error paths that the features rest on. */
 class RulesIT {
 
     static final String ENABLED = "Enabled plugin SrL-FastLogin";

@@ -19,8 +19,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One test a job, each through the plugin as the stand-in proxy loads it, in the File store. */
-class JobsIT {
+/** One test a feature, each through the plugin as the stand-in proxy loads it, in the File store. */
+class FeaturesIT {
 
     static String today() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
