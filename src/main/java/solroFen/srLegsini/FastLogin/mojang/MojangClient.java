@@ -32,7 +32,7 @@ public class MojangClient {
                     "https://api.mojang.com/users/profiles/minecraft/") + con.getName()).openConnection();
             http.setConnectTimeout(5000);
             http.setReadTimeout(5000);
-            if (http.getResponseCode() != 200)
+            if (http.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8))) {
                 return reader.lines().collect(Collectors.joining("\n"));
