@@ -25,12 +25,9 @@ public class CacheDecayTask {
                 for (String key : new ArrayList<>(mainCommandCooldowns.keySet())) {
                     if (mainCommandCooldowns.get(key) > 1) {
 
-                        int value = mainCommandCooldowns.get(key);
-                        value--;
-
                         // This three-argument replace only writes if the value still equals the
                         // one just read.
-                        mainCommandCooldowns.replace(key, mainCommandCooldowns.get(key), value);
+                        mainCommandCooldowns.replace(key, mainCommandCooldowns.get(key), mainCommandCooldowns.get(key) - 1);
                     } else {
                         // The loop walks a copy of the keys, so removing here does not stop it.
                         mainCommandCooldowns.remove(key);
@@ -42,10 +39,7 @@ public class CacheDecayTask {
                 for (String key : new ArrayList<>(cooldowns.keySet())) {
                     if (cooldowns.get(key) > 1) {
 
-                        int value = cooldowns.get(key);
-                        value--;
-
-                        cooldowns.replace(key, cooldowns.get(key), value);
+                        cooldowns.replace(key, cooldowns.get(key), cooldowns.get(key) - 1);
                     } else {
                         cooldowns.remove(key);
                     }
