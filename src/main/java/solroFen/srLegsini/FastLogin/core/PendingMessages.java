@@ -62,10 +62,8 @@ public class PendingMessages {
             }
 
             // Each run removes the connections it has sent to, so no message is sent twice.
-            if (!actionBarPending.isEmpty())
-                actionBarPending.removeIf(connection -> connection == null || BungeeCord.getInstance().getPlayer(connection.getName()) != null);
-            if (!firstLoginPending.isEmpty())
-                firstLoginPending.removeIf(connection -> connection == null || BungeeCord.getInstance().getPlayer(connection.getName()) != null);
+            actionBarPending.removeIf(connection -> connection == null || BungeeCord.getInstance().getPlayer(connection.getName()) != null);
+            firstLoginPending.removeIf(connection -> connection == null || BungeeCord.getInstance().getPlayer(connection.getName()) != null);
 
         }, ConfigLoader.config.getInt("Functions.joinMessagesDelayMs"), TimeUnit.MILLISECONDS);
     }
